@@ -279,7 +279,7 @@ internal class IdentityStore(
             if (upgradeVersion1DeviceId == null) storage.version1IdsReset = true
         }
         // V2 is written only once the record is saved. Otherwise the next launch takes the upgrade
-        // path again, and the legacy device id is returned in clearLegacyDeviceId.
+        // path again, and the legacy device id is returned in unsavedLegacyDeviceId.
         if (recordWritten) writeVersion(CaltaliaIdentityVersion.V2)
 
         this.restoredPerson = restored
@@ -291,12 +291,12 @@ internal class IdentityStore(
         current = identity
         return CaltaliaIdentityResolution(
             identity = identity,
-            launchKind = launch,
-            identityChanged = changed,
-            userChanged = switchedFromStored,
-            restoredCandidate = restored != null,
-            clearLegacyDeviceId = if (recordWritten) null else pending.legacyDeviceId,
-            personChangingInstall = switchedFromStored,
+            launch = launch,
+            changed = changed,
+            switchedUser = switchedFromStored,
+            restoredPersonPending = restored != null,
+            unsavedLegacyDeviceId = if (recordWritten) null else pending.legacyDeviceId,
+            dropsLegacyDeviceId = switchedFromStored,
         )
     }
 
@@ -434,12 +434,12 @@ internal class IdentityStore(
         this.current = identity
         return CaltaliaIdentityResolution(
             identity = identity,
-            launchKind = if (upgrade) CaltaliaLaunchKind.UPGRADE
+            launch = if (upgrade) CaltaliaLaunchKind.UPGRADE
             else if (current == null) CaltaliaLaunchKind.NEW_INSTALL else CaltaliaLaunchKind.NORMAL,
-            identityChanged = changed,
-            userChanged = userChanged,
-            clearLegacyDeviceId = if (stored) null else next.legacyDeviceId,
-            personChangingInstall = personChanged,
+            changed = changed,
+            switchedUser = userChanged,
+            unsavedLegacyDeviceId = if (stored) null else next.legacyDeviceId,
+            dropsLegacyDeviceId = personChanged,
         )
     }
 
