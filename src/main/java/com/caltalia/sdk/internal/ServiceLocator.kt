@@ -25,7 +25,7 @@ internal class ServiceLocator(context: Context, installMarkerSource: InstallMark
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    val storage = Storage(context)
+    private val storage = Storage(context)
 
     // The install record and the identity version lie where a backup does not restore them.
     private val installRecords = FileInstallRecordStorage { context.noBackupFilesDir }

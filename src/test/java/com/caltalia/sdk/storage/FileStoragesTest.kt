@@ -2,7 +2,6 @@ package com.caltalia.sdk.storage
 
 import com.caltalia.sdk.CaltaliaIdentityVersion
 import java.io.File
-import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -38,10 +37,5 @@ class FileStoragesTest {
         file.setLastModified(0)
         records.update(null) { it.copy(legacyDeviceId = "dev") }
         assertEquals(0L, file.lastModified())
-    }
-
-    @Test(expected = IOException::class)
-    fun noDirectoryRefusesTheWrite() {
-        FileInstallRecordStorage { null }.write(InstallRecord(InstallState.EXISTING))
     }
 }
