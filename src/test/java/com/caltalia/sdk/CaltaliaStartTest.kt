@@ -152,5 +152,10 @@ class CaltaliaStartTest {
             assertEquals("/v4/offers", server.takeRequest(2, TimeUnit.SECONDS)!!.path)
             call.join()
         }
+
+        // Same installation, another anonymous id: another person, so the legacy id is dropped.
+        Caltalia.start(context, anonymousId = "anon-2", installMarkerSource = MemoryMarkers())
+        assertEquals(CaltaliaLaunchKind.NORMAL, locator.resolution!!.launch)
+        assertNull(locator.reinstallRepository.legacyDeviceId())
     }
 }

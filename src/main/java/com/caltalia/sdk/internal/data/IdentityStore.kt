@@ -296,7 +296,7 @@ internal class IdentityStore(
             switchedUser = switchedFromStored,
             restoredPersonPending = restored != null,
             unsavedLegacyDeviceId = if (recordWritten) null else pending.legacyDeviceId,
-            dropsLegacyDeviceId = switchedFromStored,
+            dropsLegacyDeviceId = personChangedInstall,
         )
     }
 
