@@ -408,10 +408,7 @@ internal class IdentityStore(
             // Another installation carries no restored-person marks over
             .let {
                 if (current?.installationId == installationId) it
-                else it.copy(
-                    it.state, it.installationId, it.restoredAnonymousId, it.restoredUserId,
-                    false, it.legacyDeviceId, null,
-                )
+                else it.copy(reinstallReported = false, hostReinstall = null)
             }
             .let { if (personChanged) it.copy(legacyDeviceId = null) else it }
         val stored =
