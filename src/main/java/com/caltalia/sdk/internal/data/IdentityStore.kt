@@ -360,7 +360,7 @@ internal class IdentityStore(
 
     private fun resolveSupplied(
         supplied: CaltaliaSuppliedIds,
-        current: InstallRecord?,
+        record: InstallRecord?,
         storedAnonymousId: String?,
         storedUserId: String?,
     ): CaltaliaIdentityResolution {
@@ -373,10 +373,10 @@ internal class IdentityStore(
         // ids version other than V2.
         val upgrade = legacyDeviceId != null &&
             (identityVersion == CaltaliaIdentityVersion.V1 ||
-                identityVersion == null && current == null && idsVersion() != CaltaliaIdentityVersion.V2)
+                identityVersion == null && record == null && idsVersion() != CaltaliaIdentityVersion.V2)
         val version1LoggedOut = identityVersion == CaltaliaIdentityVersion.V1 && storage.version1LoggedOut
         val version2AnonymousAlias = identityVersion == CaltaliaIdentityVersion.V1 &&
-            !version1LoggedOut && current?.installationId == legacyDeviceId
+            !version1LoggedOut && record?.installationId == legacyDeviceId
         val version2AlreadyRegistered = legacyDeviceId == installationId &&
             storage.caltaliaUser?.userId.nonBlank().let { it == null || it == legacyDeviceId }
         if (upgrade && !version2AnonymousAlias && !version2AlreadyRegistered && legacyDeviceId != null) {
@@ -392,7 +392,7 @@ internal class IdentityStore(
             storedUserId
         }
         val userChanged = isSwitch(storedUser, userId)
-        if (current?.installationId == installationId &&
+        if (record?.installationId == installationId &&
             (version1LoggedOut || isSwitch(storedUserId, userId) ||
                 storedAnonymousId != null && anonymousId != storedAnonymousId)
         ) {
@@ -402,17 +402,17 @@ internal class IdentityStore(
         // when the caller reports a reinstall.
         val personChanged = userChanged || !version1LoggedOut && storedAnonymousId != null &&
             anonymousId != storedAnonymousId || supplied.isReinstall == true
-        val baseRecord = current ?: InstallRecord(state = InstallState.EXISTING)
+        val baseRecord = record ?: InstallRecord(state = InstallState.EXISTING)
         val next = baseRecord.copy(installationId = installationId).personSettled()
             .let { if (upgrade) it.copy(legacyDeviceId = legacyDeviceId) else it }
             // Another installation carries no restored-person marks over
             .let {
-                if (current?.installationId == installationId) it
+                if (record?.installationId == installationId) it
                 else it.copy(reinstallReported = false, hostReinstall = null)
             }
             .let { if (personChanged) it.copy(legacyDeviceId = null) else it }
         val stored =
-            next == current ||
+            next == record ||
                 runCatching { installRecords.write(next) }
                     .onFailure { CaltaliaLog.logE("Failed to save the install record: ${it.message}") }
                     .isSuccess
@@ -422,17 +422,17 @@ internal class IdentityStore(
             writeVersion(CaltaliaIdentityVersion.V2)
             if (version1LoggedOut) storage.version1LoggedOut = false
         }
-        val changed = installationId != current?.installationId ||
+        val changed = installationId != record?.installationId ||
             anonymousId != storedAnonymousId || userId != storedUserId ||
-            next.legacyDeviceId != current?.legacyDeviceId
+            next.legacyDeviceId != record?.legacyDeviceId
         // A kept legacy device id also marks sync pending, even when nothing else changed.
         if (changed || next.legacyDeviceId != null) markSyncPending()
         val identity = CaltaliaIdentity(installationId, anonymousId, userId)
-        this.current = identity
+        current = identity
         return CaltaliaIdentityResolution(
             identity = identity,
             launch = if (upgrade) CaltaliaLaunchKind.UPGRADE
-            else if (current == null) CaltaliaLaunchKind.NEW_INSTALL else CaltaliaLaunchKind.NORMAL,
+            else if (record == null) CaltaliaLaunchKind.NEW_INSTALL else CaltaliaLaunchKind.NORMAL,
             changed = changed,
             switchedUser = userChanged,
             unsavedLegacyDeviceId = if (stored) null else next.legacyDeviceId,
